@@ -135,7 +135,7 @@ public final class UiRenderer {
 	static int barX;
 	static int barY;
 
-	// Static initializer; the screen size is still 0 here, so the bar geometry starts at 0
+	// Static initializer; the bar geometry waits for the screen size in init()
 	static {
 		maxRanges = 1;
 		maxLineWidth = -1;
@@ -148,10 +148,6 @@ public final class UiRenderer {
 		scrollSpeed = 2;
 		margin = 3;
 		bufferPos = 0;
-		barWidth = screenWidth - (screenWidth >> 2);
-		barHeight = (screenHeight >> 1) - (screenHeight >> 3);
-		barX = screenWidth - barWidth >> 1;
-		barY = screenHeight - barHeight >> 1;
 		selectBorder = 1;
 		barMargin = 4;
 	}
@@ -792,6 +788,10 @@ public final class UiRenderer {
 		UiRenderer.canvas = cvs;
 		screenWidth = width;
 		screenHeight = height;
+		barWidth = screenWidth - (screenWidth >> 2);
+		barHeight = (screenHeight >> 1) - (screenHeight >> 3);
+		barX = screenWidth - barWidth >> 1;
+		barY = screenHeight - barHeight >> 1;
 		loadFont();
 		System.currentTimeMillis();
 
@@ -1447,7 +1447,8 @@ public final class UiRenderer {
 		}
 
 		drawBackgroundFrame(g);
-		drawChars(g, textChars, itemRows[firstIndex][1],
+		if (itemRows[firstIndex][1] >= 0) // inline text has no title row
+			drawChars(g, textChars, itemRows[firstIndex][1],
 				itemRows[firstIndex][2], 2, rowHeight >> 1,
 				Graphics.VCENTER | Graphics.LEFT);
 		drawString(g, canvas.texts[1][1], screenWidth - 3,

@@ -160,7 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Waits for a key pressed outside the text viewer and returns it
 	 */
 	private int waitKey() {
-		UiRenderer.pendingKey = 0;
 		while (UiRenderer.pendingKey == 0) {
 			pause(50);
 		}

@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			UiRenderer.appendBytes(UiRenderer.booleanToBytes(effectsEnabled));
 			UiRenderer.saveRecord("SETTINGS");
 		} else if (UiRenderer.loadRecord("SETTINGS", 2)) {
-			effectsEnabled = UiRenderer.readBoolean();
+			effectsEnabled = UiRenderer.readBoolean(); // the buffer is read from its end
 			musicOn = UiRenderer.readBoolean();
 			UiRenderer.clearBuffer();
 			menu[8][2] = (byte) (musicOn ? 0 : 1);

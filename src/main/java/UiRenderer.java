@@ -965,7 +965,7 @@ public final class UiRenderer {
 				currentIndex++;
 				scrolling = true;
 				scrollOffset = lineHeight + lineGap;
-				if (currentIndex == targetIndex)
+				if (currentIndex >= targetIndex)
 					running = false;
 			}
 

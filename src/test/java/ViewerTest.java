@@ -77,6 +77,14 @@ public class ViewerTest {
 		assertEquals(3, GameCanvas.paintMode);
 		Phone.await(() -> GameCanvas.paintMode == 0);
 		assertEquals(UiRenderer.targetIndex, UiRenderer.currentIndex);
+
+		// a text of one row ends too
+		String about = canvas.texts[1][0];
+		canvas.texts[1][0] = "THANK YOU!";
+		Phone.press(53); // '5'
+		Phone.await(() -> GameCanvas.paintMode == 3);
+		Phone.await(() -> GameCanvas.paintMode == 0);
+		canvas.texts[1][0] = about;
 		Phone.press(50); // '2'
 		Phone.press(50); // '2'
 	}

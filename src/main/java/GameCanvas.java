@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		switch (paintMode) {
 		case 0:
-			UiRenderer.drawBackground(g);
+			UiRenderer.drawMenu(g);
 			break;
 
 		case 1:
@@ -129,15 +129,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 3:
-			UiRenderer.drawList(g);
+			UiRenderer.drawViewer(g);
 			break;
 
 		case 4:
-			UiRenderer.drawLoadingScreen(g);
+			UiRenderer.drawMessageBox(g);
 			break;
 
 		case 5:
-			UiRenderer.drawBackground(g);
+			UiRenderer.drawMenu(g);
 			UiRenderer.drawLabelBar(g, texts[0][6], texts[0][6].length());
 			break;
 		}
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (UiRenderer.runMenu()) {
 			case 2: // Help
 				inlineText = false;
-				UiRenderer.initMenu("help", 0, 0, 0, width, height, true, false, 0, 0, 0, null, null);
+				UiRenderer.initViewer("help", 0, 0, 0, width, height, true, false, 0, 0, 0, null, null);
 				paintMode = 3;
 				UiRenderer.runLoop(false);
 				UiRenderer.clearCaches();
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 3: // About
 				inlineText = true;
-				UiRenderer.initMenu(texts[1][0], 0, 0, 0, width, height, false, true, 0, 0, 0, null, null);
+				UiRenderer.initViewer(texts[1][0], 0, 0, 0, width, height, false, true, 0, 0, 0, null, null);
 				paintMode = 3;
 				UiRenderer.runLoop(true);
 				UiRenderer.clearCaches();

@@ -244,7 +244,7 @@ public final class UiRenderer {
 		return Image.createImage(rawData, 3, rawData.length - 3);
 	}
 
-	public static void initMenu(String menuData, int menuId, int x, int y,
+	public static void initViewer(String menuData, int menuId, int x, int y,
 			int width, int h, boolean scrollableFlag, boolean labelMode,
 			int offsetX, int offsetY, int scrollbarWidth, Image topImg,
 			Image[] images) {
@@ -1346,7 +1346,7 @@ public final class UiRenderer {
 	/*
 	 * Draw a message box with two soft key labels
 	 */
-	public static void drawLoadingScreen(Graphics g) {
+	public static void drawMessageBox(Graphics g) {
 		int maxWidth = measureText(canvas.texts[0][0])
 				+ (measureText("A") << 1);
 		int loadingHeight = lineHeight + lineGap << 1;
@@ -1410,7 +1410,7 @@ public final class UiRenderer {
 	/*
 	 * Draw the up/down scroll marks in the header
 	 */
-	private static void drawCursorMark(Graphics g) {
+	private static void drawScrollMarks(Graphics g) {
 		int cx = viewX + viewWidth - iconInset + 2;
 		g.setColor(0xFFFFFF);
 
@@ -1432,9 +1432,9 @@ public final class UiRenderer {
 	}
 
 	/*
-	 * Main text-list rendering
+	 * Draws the text viewer
 	 */
-	public static void drawList(Graphics g) {
+	public static void drawViewer(Graphics g) {
 		// Animate scroll
 		if (scrollOffset == 0) {
 			scrolling = false;
@@ -1551,7 +1551,7 @@ public final class UiRenderer {
 		}
 
 		if (!animating) {
-			drawCursorMark(g);
+			drawScrollMarks(g);
 		}
 	}
 
@@ -1658,7 +1658,7 @@ public final class UiRenderer {
 	/*
 	 * Draws the menu list with its scroll animation
 	 */
-	public static void drawBackground(Graphics g) {
+	public static void drawMenu(Graphics g) {
 		if (menuTable == null)
 			return;
 
@@ -1931,7 +1931,7 @@ public final class UiRenderer {
 			byte index, boolean selected) {
 		byte target;
 
-		if ((target = getItemTarget(index)) >= 0) {
+		if ((target = getRowLabel(index)) >= 0) {
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
@@ -2173,7 +2173,7 @@ public final class UiRenderer {
 	/*
 	 * Label index shown for a menu row
 	 */
-	private static byte getItemTarget(byte slot) {
+	private static byte getRowLabel(byte slot) {
 		byte target = menuTable[currentMenu][slot + 4];
 		byte result = -1;
 

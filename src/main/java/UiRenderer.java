@@ -244,7 +244,7 @@ public final class UiRenderer {
 		return Image.createImage(rawData, 3, rawData.length - 3);
 	}
 
-	public static void initViewer(String menuData, int menuId, int x, int y,
+	public static void initViewer(String source, int maxLength, int x, int y,
 			int width, int h, boolean scrollableFlag, boolean labelMode,
 			int offsetX, int offsetY, int scrollbarWidth, Image topImg,
 			Image[] images) {
@@ -280,9 +280,9 @@ public final class UiRenderer {
 		wrapWithBrace = labelMode;
 
 		if (canvas.inlineText) {
-			parseText(menuData, menuId, false);
+			parseText(source, maxLength, false);
 		} else {
-			parseText(menuData, menuId, true);
+			parseText(source, maxLength, true);
 		}
 
 		boolean[] pressed = new boolean[4];
@@ -882,7 +882,7 @@ public final class UiRenderer {
 			speedDivisor = 3;
 
 		boolean running;
-		long frameDelay;
+		long delay;
 
 		running = true;
 		animating = scrollUp;
@@ -900,9 +900,9 @@ public final class UiRenderer {
 			targetIndex = pageRanges[pageIndex][1];
 			scrollDelta = -scrollDelta;
 			scrollOffset = contentHeight - topPadding - scrollDelta;
-			frameDelay = 500 / speedDivisor; // Per-line auto-scroll delay
+			delay = 500 / speedDivisor; // Per-line auto-scroll delay
 		} else {
-			frameDelay = 30;
+			delay = 30;
 		}
 
 		canvas.repaintNow();
@@ -969,7 +969,7 @@ public final class UiRenderer {
 					running = false;
 			}
 
-			frameDelay(frameDelay);
+			frameDelay(delay);
 		}
 	}
 
@@ -986,23 +986,23 @@ public final class UiRenderer {
 	 *   [6] y position
 	 *   [7] text color (not set here)
 	 */
-	private static void setItemRow(int index, int val0, int val1, int val2,
-			int val3, int textWidth, int val5, int val6) {
+	private static void setItemRow(int index, int height, int firstChar, int lastChar,
+			int alignment, int lineWidth, int kind, int y) {
 		// Lazily allocate row data array
 		if (itemRows[index] == null) {
 			itemRows[index] = new int[itemFields];
 		}
 
-		itemRows[index][0] = val0;
-		itemRows[index][1] = val1;
-		itemRows[index][2] = val2;
-		itemRows[index][3] = val3;
-		itemRows[index][4] = textWidth;
-		itemRows[index][5] = val5;
-		itemRows[index][6] = val6;
+		itemRows[index][0] = height;
+		itemRows[index][1] = firstChar;
+		itemRows[index][2] = lastChar;
+		itemRows[index][3] = alignment;
+		itemRows[index][4] = lineWidth;
+		itemRows[index][5] = kind;
+		itemRows[index][6] = y;
 
-		if (textWidth > maxLineWidth) {
-			maxLineWidth = textWidth;
+		if (lineWidth > maxLineWidth) {
+			maxLineWidth = lineWidth;
 		}
 	}
 
@@ -1236,14 +1236,14 @@ public final class UiRenderer {
 		int i = 0, rowIndex = 0;
 		while (i < length && rowIndex < size) {
 			// Count '=' fields in current line
-			int textLength = 1;
+			int fieldCount = 1;
 			for (int k = i; k < length && chars[k] != '\r'; k++) {
 				if (chars[k] == '=') {
-					textLength++;
+					fieldCount++;
 				}
 			}
 
-			String[] row = new String[textLength];
+			String[] row = new String[fieldCount];
 			int fieldStart = i;
 			int fieldIndex = 0;
 
@@ -1347,12 +1347,12 @@ public final class UiRenderer {
 	 * Draw a message box with two soft key labels
 	 */
 	public static void drawMessageBox(Graphics g) {
-		int maxWidth = measureText(canvas.texts[0][0])
+		int boxWidth = measureText(canvas.texts[0][0])
 				+ (measureText("A") << 1);
-		int loadingHeight = lineHeight + lineGap << 1;
+		int boxHeight = lineHeight + lineGap << 1;
 
-		if (maxWidth >= screenWidth)
-			maxWidth = screenWidth;
+		if (boxWidth >= screenWidth)
+			boxWidth = screenWidth;
 
 		// Background sprite
 		if (canvas.loadingBackground != null) {
@@ -1372,12 +1372,12 @@ public final class UiRenderer {
 
 		// Message box
 		g.setColor(0x73C1F4);
-		g.fillRect(screenWidth - maxWidth >> 1,
-				screenHeight - loadingHeight >> 1, maxWidth, loadingHeight);
+		g.fillRect(screenWidth - boxWidth >> 1,
+				screenHeight - boxHeight >> 1, boxWidth, boxHeight);
 		g.setColor(0x3173FF);
-		g.drawRect(screenWidth - maxWidth >> 1,
-				screenHeight - loadingHeight >> 1, maxWidth - 1,
-				loadingHeight - 1);
+		g.drawRect(screenWidth - boxWidth >> 1,
+				screenHeight - boxHeight >> 1, boxWidth - 1,
+				boxHeight - 1);
 
 		// Message text
 		drawString(g, canvas.texts[0][0], screenWidth >> 1,
@@ -1929,15 +1929,15 @@ public final class UiRenderer {
 
 	private static void drawMenuLabel(Graphics g, int x, int y,
 			byte index, boolean selected) {
-		byte target;
+		byte label = getRowLabel(index);
 
-		if ((target = getRowLabel(index)) >= 0) {
+		if (label >= 0) {
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
 			int clipH = g.getClipHeight();
-			int labelAndSelectedX = x + itemInsetX;
-			int labelAndSelectedY = y + itemInsetY;
+			int labelLeft = x + itemInsetX;
+			int labelTop = y + itemInsetY;
 
 			if (selected) {
 				if (animFrames != null) {
@@ -1952,7 +1952,7 @@ public final class UiRenderer {
 				canvas.drawSprite(g, 77, x, y + itemHeight, true, -1);
 			}
 
-			g.setClip(labelAndSelectedX, labelAndSelectedY, itemClipWidth,
+			g.setClip(labelLeft, labelTop, itemClipWidth,
 					itemClipHeight);
 
 			if (selected) {
@@ -1960,8 +1960,8 @@ public final class UiRenderer {
 			} else {
 				charExtra = 0;
 			}
-			drawString(g, labels[target], listX + listHalfWidth,
-					labelAndSelectedY, Graphics.TOP | Graphics.HCENTER);
+			drawString(g, labels[label], listX + listHalfWidth,
+					labelTop, Graphics.TOP | Graphics.HCENTER);
 
 			g.setClip(clipX, clipY, clipW, clipH);
 		}

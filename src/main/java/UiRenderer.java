@@ -285,16 +285,11 @@ public final class UiRenderer {
 			parseText(source, maxLength, true);
 		}
 
-		boolean[] pressed = new boolean[4];
-		pressed[0] = false;
-		pressed[1] = false;
-		pressed[2] = false;
-		pressed[3] = false;
-		pressedSlots = pressed;
+		pressedSlots = new boolean[4];
 
-		h = contentHeight / (lineHeight + lineGap);
-		topPadding = (width = contentHeight - h * lineHeight - (h - 1)
-				* lineGap) >> 1;
+		int rows = contentHeight / (lineHeight + lineGap);
+		topPadding = contentHeight - rows * lineHeight - (rows - 1)
+				* lineGap >> 1;
 	}
 
 	public static void initProgress(int max, int initial, int x, int y,
@@ -611,11 +606,11 @@ public final class UiRenderer {
 		if (code > 848)
 			code -= 848;
 
-		if ((code >= 97) & (code <= 122)) {
+		if (code >= 97 && code <= 122) {
 			code -= 32;
-		} else if ((code >= 192) & (code <= 223)) {
+		} else if (code >= 192 && code <= 223) {
 			code -= 96;
-		} else if ((code >= 224) & (code <= 255)) {
+		} else if (code >= 224 && code <= 255) {
 			code -= 128;
 		}
 
@@ -668,10 +663,10 @@ public final class UiRenderer {
 		rest -= third * 65536L;
 		long quotient = (int) (rest / 256L);
 		return new byte[] {
-				(byte) (int) (rest - quotient * 256L),
-				(byte) (int) quotient,
-				(byte) (int) third,
-				(byte) (int) highest
+				(byte) (rest - quotient * 256L),
+				(byte) quotient,
+				(byte) third,
+				(byte) highest
 		};
 	}
 
@@ -682,7 +677,7 @@ public final class UiRenderer {
 		long normalized = value >= 0 ? value : 65536 + value;
 		int trunc = (int) (normalized / 256L);
 		return new byte[] {
-				(byte) (int) (normalized - trunc * 256L),
+				(byte) (normalized - trunc * 256L),
 				(byte) trunc
 		};
 	}
@@ -751,9 +746,9 @@ public final class UiRenderer {
 			return defaultValue;
 
 		bufferPos -= 4;
-		return (long) (unsignedByte(buffer[bufferPos])
+		return unsignedByte(buffer[bufferPos])
 				+ toUnsignedLong(256 * unsignedByte(buffer[bufferPos + 1]))
-				+ 65536 * unsignedByte(buffer[bufferPos + 2]) + 0x1000000 * unsignedByte(buffer[bufferPos + 3]));
+				+ 65536 * unsignedByte(buffer[bufferPos + 2]) + 0x1000000 * unsignedByte(buffer[bufferPos + 3]);
 	}
 
 	public static final int readShort(int defaultValue) {
@@ -793,7 +788,6 @@ public final class UiRenderer {
 		barX = screenWidth - barWidth >> 1;
 		barY = screenHeight - barHeight >> 1;
 		loadFont();
-		System.currentTimeMillis();
 
 		// Probe for vendor-specific APIs; the results are not used
 			try {
@@ -897,7 +891,6 @@ public final class UiRenderer {
 		if (scrollUp) {
 			scrolling = true;
 			currentIndex = firstIndex + 2;
-			targetIndex = pageRanges[pageIndex][1];
 			scrollDelta = -scrollDelta;
 			scrollOffset = contentHeight - topPadding - scrollDelta;
 			delay = 500 / speedDivisor; // Per-line auto-scroll delay
@@ -1029,7 +1022,7 @@ public final class UiRenderer {
 			// Find end of data ('}' terminator)
 			totalLength = 0;
 			while (totalLength < decoded.length
-					&& (char) unsignedByte(decoded[totalLength]) != '}') {
+					&& unsignedByte(decoded[totalLength]) != '}') {
 				totalLength++;
 			}
 
@@ -1283,12 +1276,9 @@ public final class UiRenderer {
 			if (inputStream == null)
 				return null;
 
-			DataInputStream dataInputStream;
-
 			try {
 				Class.forName("com.nokia.mid.ui.FullCanvas");
-				dataInputStream = new DataInputStream(inputStream);
-				inputStream = dataInputStream;
+				inputStream = new DataInputStream(inputStream);
 			} catch (Exception e) {
 			}
 
@@ -1301,8 +1291,7 @@ public final class UiRenderer {
 			}
 
 			if (resourceLength > 0) {
-				byte[] data = new byte[resourceLength];
-				result = data;
+				result = new byte[resourceLength];
 
 				// Skip to start position
 				for (int i = 0; i < startPos; i++) {
@@ -1312,8 +1301,8 @@ public final class UiRenderer {
 				// Read into buffer
 				int index = 0;
 				int byteRead;
-				while (index < data.length && (byteRead = inputStream.read()) >= 0) {
-					data[index++] = (byte) byteRead;
+				while (index < result.length && (byteRead = inputStream.read()) >= 0) {
+					result[index++] = (byte) byteRead;
 				}
 			}
 		} catch (Exception e) {
@@ -1544,10 +1533,6 @@ public final class UiRenderer {
 			}
 
 			drawScrollThumb(g, scrollX, scrollTop + padding + drawY);
-		}
-
-		if (!scrolling) {
-			System.currentTimeMillis();
 		}
 
 		if (!animating) {
@@ -1819,8 +1804,6 @@ public final class UiRenderer {
 
 		boolean result = false;
 		try {
-			RecordStore store;
-
 			RecordStore rs = RecordStore.openRecordStore(name, true);
 			if (rs.getNumRecords() == 1) {
 				rs.closeRecordStore();
@@ -1830,9 +1813,8 @@ public final class UiRenderer {
 				rs = RecordStore.openRecordStore(name, true);
 			}
 
-			store = rs;
-			store.addRecord(buffer, 0, buffer.length);
-			store.closeRecordStore();
+			rs.addRecord(buffer, 0, buffer.length);
+			rs.closeRecordStore();
 			result = true;
 		} catch (Exception e) {
 		}
@@ -1877,7 +1859,8 @@ public final class UiRenderer {
 	 * Work out how many menu rows fit and centre them vertically
 	 */
 	private static void updateMenuWindow() {
-		visibleCount = (byte) (firstVisible = 0);
+		firstVisible = 0;
+		visibleCount = 0;
 		int totalHeight = -itemSpacing;
 		int itemSize = itemHeight + itemSpacing;
 		byte itemCount = menuTable[currentMenu][2];

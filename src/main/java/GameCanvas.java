@@ -124,8 +124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			g.drawImage(loadingBackground, getWidth() >> 1, getHeight(), 33);
-			UiRenderer.drawTitle(g, 33);
+			g.drawImage(loadingBackground, getWidth() >> 1, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+			UiRenderer.drawTitle(g, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 
 		case 3:

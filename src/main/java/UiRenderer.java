@@ -531,7 +531,7 @@ public final class UiRenderer {
 
 		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			drawY = y;
-		} else if ((anchor & 0x2) == 0x2) {
+		} else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			drawY = y + halfLineHeight;
 		}
 
@@ -573,7 +573,7 @@ public final class UiRenderer {
 
 		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			drawY = y;
-		} else if ((anchor & 0x2) == 0x2) {
+		} else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			drawY = y + halfLineHeight;
 		}
 
@@ -1346,7 +1346,7 @@ public final class UiRenderer {
 		// Background sprite
 		if (canvas.loadingBackground != null) {
 			g.drawImage(canvas.loadingBackground, screenWidth >> 1, screenHeight,
-					33);
+					Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x000000);
@@ -1356,7 +1356,7 @@ public final class UiRenderer {
 		// Bottom sprite
 		if (canvas.loadingFooter != null) {
 			g.drawImage(canvas.loadingFooter, screenWidth >> 1, screenHeight
-					- lineHeight, 33);
+					- lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		// Message box
@@ -1370,9 +1370,9 @@ public final class UiRenderer {
 
 		// Message text
 		drawString(g, canvas.texts[0][0], screenWidth >> 1,
-				(screenHeight >> 1) - 2, 33);
+				(screenHeight >> 1) - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		drawString(g, canvas.texts[0][1], screenWidth >> 1,
-				(screenHeight >> 1) + lineHeight, 33);
+				(screenHeight >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// Soft key buttons
 		g.setColor(0x73C1F4);
@@ -1391,9 +1391,9 @@ public final class UiRenderer {
 				measureText(canvas.texts[0][3]) + 5, lineHeight + 2);
 
 		// Button labels
-		drawString(g, canvas.texts[0][2], 2, screenHeight - 2, 36);
+		drawString(g, canvas.texts[0][2], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		drawString(g, canvas.texts[0][3], screenWidth - 2, screenHeight - 2,
-				40);
+				Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/*
@@ -1561,7 +1561,7 @@ public final class UiRenderer {
 
 			if (backgroundImage != null) {
 				g.drawImage(backgroundImage, screenWidth >> 1,
-						screenHeight, 33);
+						screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			drawString(g, title, screenWidth >> 1, progressY - lineHeight,
@@ -1579,12 +1579,12 @@ public final class UiRenderer {
 			if (leftCapImage != null) {
 				g.drawImage(leftCapImage, progressX, progressY
 						- (leftCapImage.getHeight() >> 1)
-						+ progressHalfHeight, 24);
+						+ progressHalfHeight, Graphics.TOP | Graphics.RIGHT);
 			}
 			if (rightCapImage != null) {
 				g.drawImage(rightCapImage, progressX + progressWidth,
 						progressY - (rightCapImage.getHeight() >> 1)
-								+ progressHalfHeight, 20);
+								+ progressHalfHeight, Graphics.TOP | Graphics.LEFT);
 			}
 
 			rightCapImage = null;
@@ -1596,7 +1596,7 @@ public final class UiRenderer {
 
 		// Fill progress segments
 		for (int p = drawnPixels, sx = progressX + p; p <= progressPixels; p++, sx++) {
-			g.drawImage(progressBarImage, sx, progressY, 20);
+			g.drawImage(progressBarImage, sx, progressY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw cursor at current fill position
@@ -1656,7 +1656,7 @@ public final class UiRenderer {
 
 		// Top overlay sprite
 		if (topImage != null) {
-			g.drawImage(topImage, screenWidth >> 1, screenHeight, 33);
+			g.drawImage(topImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		// Animate scroll

@@ -228,12 +228,11 @@ public final class UiRenderer {
 	 */
 	static final Image loadImage(String name) {
 		byte[] rawData = readResource(name, 0, -1);
-		
+
 		try {
 			return Image.createImage(rawData, 0, rawData.length);
-		} catch (Exception e) 
-			{
-			}
+		} catch (Exception e) {
+		}
 		try {
 			return Image.createImage(xorCipherStep(rawData, 100), 0, rawData.length);
 		} catch (Exception e2) {
@@ -790,27 +789,26 @@ public final class UiRenderer {
 		loadFont();
 
 		// Probe for vendor-specific APIs; the results are not used
-			try {
-				Class.forName("com.siemens.mp.media.control.VolumeControl");
-			} catch (Exception e) {
-			}
+		try {
+			Class.forName("com.siemens.mp.media.control.VolumeControl");
+		} catch (Exception e) {
+		}
 
-			try {
-				Class.forName("com.nokia.mid.ui.FullCanvas");
-			} catch (Exception e) {
-			}
+		try {
+			Class.forName("com.nokia.mid.ui.FullCanvas");
+		} catch (Exception e) {
+		}
 
-			try {
-				Class.forName("com.samsung.util.AudioClip");
-			} catch (Exception e) {
-			}
-
+		try {
+			Class.forName("com.samsung.util.AudioClip");
+		} catch (Exception e) {
+		}
 	}
 
 	public static void onKey(int key) {
 		if (animating)
 			return;
-			
+
 		pendingKey = key;
 
 		keyConsumed = false;
@@ -820,52 +818,50 @@ public final class UiRenderer {
 			keySequenceState = 0;
 
 		// Key sequence: '#', then 1, 2, 8 or 9, then 5 sets one of the pressedSlots flags
-			if (keySequenceState == 0 && key == 35) // '#'
-			{
-				lastKeyMillis = now;
-				keySequenceState = 1;
+		if (keySequenceState == 0 && key == 35) { // '#'
+			lastKeyMillis = now;
+			keySequenceState = 1;
+			pendingKey = 0;
+			return;
+		}
+
+		if (keySequenceState == 1) {
+			lastKeyMillis = now;
+
+			switch (key) {
+			case '2':
+				keySequenceState = 11;
 				pendingKey = 0;
 				return;
-			}
 
-			if (keySequenceState == 1) {
-				lastKeyMillis = now;
-
-				switch (key) {
-				case '2':
-					keySequenceState = 11;
-					pendingKey = 0;
-					return;
-
-				case '8':
-					keySequenceState = 10;
-					pendingKey = 0;
-					return;
-
-				case '9':
-					keySequenceState = 13;
-					pendingKey = 0;
-					return;
-
-				case '1':
-					keySequenceState = 12;
-					pendingKey = 0;
-					return;
-
-				default:
-					// Invalid sequence, reset
-					keySequenceState = 0;
-					break;
-				}
-			}
-
-			// Digit 5 completes the sequence
-			if (keySequenceState >= 10 && key == 53) { // '5'
-				pressedSlots[keySequenceState - 10] = true;
-				keySequenceState = 0;
+			case '8':
+				keySequenceState = 10;
+				pendingKey = 0;
 				return;
+
+			case '9':
+				keySequenceState = 13;
+				pendingKey = 0;
+				return;
+
+			case '1':
+				keySequenceState = 12;
+				pendingKey = 0;
+				return;
+
+			default:
+				// Invalid sequence, reset
+				keySequenceState = 0;
+				break;
 			}
-		
+		}
+
+		// Digit 5 completes the sequence
+		if (keySequenceState >= 10 && key == 53) { // '5'
+			pressedSlots[keySequenceState - 10] = true;
+			keySequenceState = 0;
+			return;
+		}
 	}
 
 	/*
@@ -1438,8 +1434,8 @@ public final class UiRenderer {
 		drawBackgroundFrame(g);
 		if (itemRows[firstIndex][1] >= 0) // inline text has no title row
 			drawChars(g, textChars, itemRows[firstIndex][1],
-				itemRows[firstIndex][2], 2, rowHeight >> 1,
-				Graphics.VCENTER | Graphics.LEFT);
+					itemRows[firstIndex][2], 2, rowHeight >> 1,
+					Graphics.VCENTER | Graphics.LEFT);
 		drawString(g, canvas.texts[1][1], screenWidth - 3,
 				screenHeight - (rowHeight >> 1) - 1, Graphics.RIGHT | Graphics.VCENTER);
 
@@ -1513,7 +1509,7 @@ public final class UiRenderer {
 		// Check text overflow
 		if (curIndex > pageRanges[pageIndex][1]) {
 			textOverflowed = true;
-		}else {
+		} else {
 			textOverflowed = false;
 		}
 
